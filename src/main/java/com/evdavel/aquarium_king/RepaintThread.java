@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 public class RepaintThread implements Runnable {
 
     Canvas canvas;
-    boolean paused = false;
+    volatile boolean paused = false;
     //the repaint interval is 500 milliseconds
     int delay = 500;
 
