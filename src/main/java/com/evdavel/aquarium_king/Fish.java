@@ -208,7 +208,7 @@ public class Fish {
                     result = true;
                 }
             } else {
-                if (x + width / 2 < fish.x + width &&
+                if (x + width / 2 < fish.x + fish.width &&
                         fish.x < x + width &&
                         y < fish.y + fish.height &&
                         y + height > fish.y) {
@@ -226,7 +226,7 @@ public class Fish {
                     result = true;
                 }
             } else {
-                if (x + width / 2 < fish.x + width &&
+                if (x + width / 2 < fish.x + fish.width &&
                         fish.x < x + width &&
                         fish.y + 2 * fish.height / 3 >
                         y &&
