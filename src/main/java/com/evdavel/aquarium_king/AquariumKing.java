@@ -97,7 +97,8 @@ public class AquariumKing extends MIDlet implements CommandListener {
                 showPauseCommand();
                 gameCanvas.resumeGame();
             } else if (c == mainCommand) {
-                gameCanvas.showMainMenu();
+                gameCanvas.resetGame();
+                gameCanvas.repaint();
             } else if (c == instructionCommand) {
                 // The game is paused before the form covers the canvas; the form's Main command
                 // resumes it.

@@ -187,18 +187,18 @@ public class GameCanvas extends Canvas {
         bufferGraphics = buffer.getGraphics();
     }    
 
-    void pause() {
+    void pauseGame() {
         repaintThread.paused = true;
     }
 
-    void resume() {
+    void resumeGame() {
         repaintThread.paused = false;
     }
 
     /**
      * Returns a value in [0, max). max must be positive.
      */
-    static int randomInt(int max)
+    static int random(int max)
     {
         return (Math.abs(random.nextInt() ) % max);
     }
@@ -490,8 +490,8 @@ public class GameCanvas extends Canvas {
                         // Move fish that are near the player somewhere else
                         for(int i = 0; i < totalFish; i++)
                             while (fishes[i] != null && fishes[i].isNear(player)) {
-                                fishes[i].x = 10 + randomInt(WORLD_WIDTH - 20 - fishes[i].width );
-                                fishes[i].y = randomInt(WORLD_HEIGHT - 40 - fishes[i].height );
+                                fishes[i].x = 10 + random(WORLD_WIDTH - 20 - fishes[i].width );
+                                fishes[i].y = random(WORLD_HEIGHT - 40 - fishes[i].height );
                                 fishes[i].biting = NOT_BITING;
                             }
                     }
