@@ -109,6 +109,7 @@ public class AquariumKing extends MIDlet implements CommandListener {
         else if (d == instructionForm) {
             if (c == mainCommand) {
                 display.setCurrent(gameCanvas);
+                showPauseCommand();
                 gameCanvas.resumeGame();
             }
         }

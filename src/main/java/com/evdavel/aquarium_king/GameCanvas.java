@@ -339,6 +339,7 @@ public class GameCanvas extends Canvas {
         else if(state == STATE_LEVEL_CLEAR)
         {
             g.drawImage(winImage,width/2, height/2 - 15, Graphics.HCENTER | Graphics.VCENTER);
+            g.setColor(255, 255, 255);
             g.drawString("Press Any Key",  width/2, height/2 + 10, Graphics.HCENTER | Graphics.TOP);
             g.drawString("To Continue",  width/2, height/2 + 25, Graphics.HCENTER | Graphics.TOP);            
             frameCounter++;

@@ -38,7 +38,7 @@ public class HighScoreStore {
         String names[] = new String[4];
         int i = 0;
         try {
-            RecordEnumeration enumeration = store.enumerateRecords(null, null, true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             while (enumeration.hasNextElement()) {
                 enumeration.nextRecord();
                 // Reads by id i + 1 instead of the enumerated record, so ids must run from 1 with
