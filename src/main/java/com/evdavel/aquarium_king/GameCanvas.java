@@ -26,10 +26,10 @@ public class GameCanvas extends Canvas {
     public static final int STATE_GAME_OVER = 9;
     public static final int STATE_LEVEL_CLEAR = 10;
     
-    public static final int HORIZONTAL_STOP = 0;
-    public static final int HORIZONTAL_SLOW = 1;
-    public static final int HORIZONTAL_MEDIUM = 2;
-    public static final int HORIZONTAL_FAST = 3;
+    public static final int HORIZONTAL_LEFT = 0;
+    public static final int HORIZONTAL_STILL_LEFT = 1;
+    public static final int HORIZONTAL_STILL_RIGHT = 2;
+    public static final int HORIZONTAL_RIGHT = 3;
     public static final int VERTICAL_UP = -1;
     public static final int NOT_BITING = 0;
     public static final int BITING = 1;
@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas {
     int score;
     int selectedLevel = 0;
     int startLevel = 0;
-    int pendingMove = HORIZONTAL_STOP;
+    int pendingMove = 0;
     int spareIndex = 0;
     /**
      * Overwritten from levelLimits by every startRound.
@@ -360,11 +360,11 @@ public class GameCanvas extends Canvas {
                 switch(pendingMove)
                 {
                     case 1:
-                        player.horizontalMode = HORIZONTAL_STOP;
+                        player.horizontalMode = HORIZONTAL_LEFT;
                         break;
                         
                     case 2:
-                        player.horizontalMode = HORIZONTAL_FAST;
+                        player.horizontalMode = HORIZONTAL_RIGHT;
                         break;
 
                     case 3:
@@ -408,10 +408,10 @@ public class GameCanvas extends Canvas {
             g.translate(0 - cameraX, 0 - cameraY);
             g.drawImage(glassImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-            // HORIZONTAL_STOP and HORIZONTAL_SLOW draw the left-facing frames (0 and 1); faster
-            // modes draw the right-facing frames (2 and 3). biting adds 0 or 1 to pick the
+            // HORIZONTAL_LEFT and HORIZONTAL_STILL_LEFT draw the left-facing frames (0 and 1); the
+            // right modes draw the right-facing frames (2 and 3). biting adds 0 or 1 to pick the
             // open-mouth frame.
-            if(player.horizontalMode <= HORIZONTAL_SLOW)
+            if(player.horizontalMode <= HORIZONTAL_STILL_LEFT)
             {
                 g.drawImage(fishImages[level][FRAME_0 + player.biting], player.x, player.y, Graphics.LEFT | Graphics.TOP);
                 if(biteFlash)
@@ -462,7 +462,7 @@ public class GameCanvas extends Canvas {
 
                 if(fishes[i] != null)        
                 {
-                    if(fishes[i].horizontalMode <= HORIZONTAL_SLOW)
+                    if(fishes[i].horizontalMode <= HORIZONTAL_STILL_LEFT)
                         g.drawImage(enemyImages[fishes[i].type % 5][fishes[i].biting], fishes[i].x, fishes[i].y, Graphics.LEFT | Graphics.TOP);
                     else
                         g.drawImage(enemyImages[fishes[i].type % 5][FRAME_2 + fishes[i].biting], fishes[i].x, fishes[i].y, Graphics.LEFT | Graphics.TOP);
@@ -633,7 +633,7 @@ public class GameCanvas extends Canvas {
         level = startLevel;
         growth = 0;
         player = new Fish(width/2, height/2, level, round);
-        player.horizontalMode = HORIZONTAL_MEDIUM;
+        player.horizontalMode = HORIZONTAL_STILL_RIGHT;
         player.verticalMode = 0;
         player.biting = NOT_BITING;
         remainingFish = 0;
@@ -845,7 +845,7 @@ public class GameCanvas extends Canvas {
                 switch(action)
                 {
                     case Canvas.LEFT:
-                        player.horizontalMode = HORIZONTAL_SLOW;
+                        player.horizontalMode = HORIZONTAL_STILL_LEFT;
                         break;
                         
                     case Canvas.UP:
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas {
                         break;
                         
                     case Canvas.RIGHT:
-                        player.horizontalMode = HORIZONTAL_MEDIUM;
+                        player.horizontalMode = HORIZONTAL_STILL_RIGHT;
                         break;
 
                     default:
