@@ -118,9 +118,9 @@ public class AquariumKing extends MIDlet implements CommandListener {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean arg0) {
-        // arg0 is ignored, and Exit calls this directly, so notifyDestroyed is what ends the
-        // MIDlet.
+    protected void destroyApp(boolean unconditional) {
+        // unconditional is ignored, and Exit calls this directly, so notifyDestroyed is what ends
+        // the MIDlet.
         display.setCurrent(null);
         notifyDestroyed();
     }
