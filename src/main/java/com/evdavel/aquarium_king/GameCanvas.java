@@ -628,8 +628,6 @@ public class GameCanvas extends Canvas {
     void startRound(int round)
     {
         roundNumber = round;
-        if (round == 0)
-            level = startLevel;
         level = startLevel;
         growth = 0;
         player = new Fish(width/2, height/2, level, round);
