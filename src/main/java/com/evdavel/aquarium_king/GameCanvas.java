@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas {
                     // ties on equal bitMask.
                     if(fishes[i] != null && player.collidesWith(fishes[i]) && (player.biting == BITING && fishes[i].bitMask <= player.bitMask))
                     {
-                        remainingByKind[fishes[i].type % 5]--;
+                        remainingByKind[fishes[i].type % Fish.SIZE_COUNT]--;
                         growth += fishes[i].bitMask;
                         score += fishes[i].bitMask;
                         fishes[i] = null;
@@ -463,9 +463,9 @@ public class GameCanvas extends Canvas {
                 if(fishes[i] != null)        
                 {
                     if(fishes[i].horizontalMode <= HORIZONTAL_STILL_LEFT)
-                        g.drawImage(enemyImages[fishes[i].type % 5][fishes[i].biting], fishes[i].x, fishes[i].y, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(enemyImages[fishes[i].type % Fish.SIZE_COUNT][fishes[i].biting], fishes[i].x, fishes[i].y, Graphics.LEFT | Graphics.TOP);
                     else
-                        g.drawImage(enemyImages[fishes[i].type % 5][FRAME_2 + fishes[i].biting], fishes[i].x, fishes[i].y, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(enemyImages[fishes[i].type % Fish.SIZE_COUNT][FRAME_2 + fishes[i].biting], fishes[i].x, fishes[i].y, Graphics.LEFT | Graphics.TOP);
                 }           
 
             }
@@ -657,7 +657,7 @@ public class GameCanvas extends Canvas {
             {
                 // Spawned fish get types 5 to 9, one per kind. Drawing and counting use type % 5
                 // to map them back to kinds 0 to 4.
-                fishes[remainingFish++] = Fish.spawn(FISH_KIND_0 + 5 + kind, round, player);
+                fishes[remainingFish++] = Fish.spawn(Fish.TYPE_5 + kind, round, player);
             }
         }
 
