@@ -136,7 +136,7 @@ public class GameCanvas extends Canvas {
     int cameraY = 0;
     int growth;
     int score;
-    int selectedLevel = 0;
+    int selectedRound = 0;
     int startLevel = 0;
     int pendingMove = 0;
     int spareIndex = 0;
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas {
                         if(menuSelection == 0)
                         {
                             // The chosen entry is used as the first round index.
-                            startRound(selectedLevel);
+                            startRound(selectedRound);
                             state = STATE_ROUND_START;
                             frameCounter = 0;
                             repaintThread.paused = false;
@@ -745,7 +745,7 @@ public class GameCanvas extends Canvas {
                     
                     case Canvas.UP:
                         // Cycles the starting round through the 8 table rows, 0 to 7.
-                        selectedLevel = (selectedLevel + 1) % 8;
+                        selectedRound = (selectedRound + 1) % 8;
                         break;
                         
                     case Canvas.RIGHT:
@@ -795,7 +795,7 @@ public class GameCanvas extends Canvas {
 
             case STATE_GAME_OVER:
                 // After the game-over animation starts, any key returns to the title. resetGame
-                // keeps selectedLevel and startLevel.
+                // keeps selectedRound and startLevel.
                 if(loseFrame > 4)
                     resetGame();
                 break;

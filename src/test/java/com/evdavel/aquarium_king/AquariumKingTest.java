@@ -118,7 +118,7 @@ public class AquariumKingTest {
         assertEquals(0, canvas.menuSelection);
         for (int i = 1; i <= 8; i++) {
             key(Canvas.KEY_NUM2);
-            assertEquals(i % 8, canvas.selectedLevel);
+            assertEquals(i % 8, canvas.selectedRound);
         }
         key(Canvas.KEY_NUM2);
         key(Canvas.KEY_NUM2);
